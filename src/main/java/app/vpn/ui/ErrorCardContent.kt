@@ -1,0 +1,179 @@
+/*
+ * Composes the error card body from a captured Error state. It shows the user message in the
+ * headline style and error colour, a small gap, and the error code in caption style and muted
+ * colour. A medium gap follows, then a row of two buttons wired to messageAction and codeAction.
+ * When the change bits allow skipping and the composer can skip, nothing is emitted and the group
+ * is skipped instead.
+ */
+package app.vpn.ui
+
+import helpers.ComposeHelpers
+
+import lambdas.ComposableAction
+import lambdas.ComposableLambda
+
+import material.Texts
+import material.Typographies
+import material.Typography
+
+import runtime.Applier
+import runtime.ComposeRuntime
+import runtime.Composer
+
+import graphics.ColorValue
+
+import layout.RowPolicies
+import layout.RowScopeImpl
+import layout.SpacedArrangement
+import layout.Spacers
+
+import nodes.NodeSetters
+
+import text.FontWeights
+
+import theme.VpnDimens
+import theme.VpnThemeColors
+
+import ui.Alignments
+import ui.ModifierSupport
+import ui.Modifiers
+
+import util.UiUtils
+
+import widgets.Widgets
+
+import ru.profitsi.vpn.vpn.api.VpnConnectionState
+
+class ErrorCardContent(
+    val error: VpnConnectionState.Error,
+    val colors: VpnThemeColors,
+    val messageAction: ComposableAction,
+    val codeAction: ComposableAction,
+) : ComposableLambda {
+    override fun invoke(
+        p1: Any,
+        p2: Any,
+        p3: Any,
+    ) {
+        val composer = p2 as Composer
+        val bits = (p3 as Number).toInt()
+        // This is the negated form of the usual skip check: the body runs unless bits masked with
+        // 0x11 equal 16 and the composer can skip. For example, bits 17 always compose.
+        if (!(bits and 0x11 == 16 && composer.isSkipping())) {
+            val userMessage = error.userMessage
+            val typography = Typographies.LOCAL
+            // Styles come from the typography local in scope, not from fixed values.
+            val headlineStyle = (composer.consume(typography) as Typography).headlineStyle
+            Texts.text(
+                userMessage,
+                null,
+                colors.error,
+                0L,
+                null,
+                FontWeights.EMPHASIZED,
+                null,
+                0L,
+                null,
+                null,
+                0L,
+                0,
+                false,
+                0,
+                0,
+                null,
+                headlineStyle,
+                composer,
+                196608,
+                0,
+                65498,
+            )
+            val modifier = Modifiers.EMPTY
+            Spacers.spacer(composer, androidx.compose.foundation.layout.c_2.d(modifier, VpnDimens.spacingSmall))
+            val code = error.code
+            val captionStyle = (composer.consume(typography) as Typography).captionStyle
+            Texts.text(
+                code,
+                null,
+                colors.muted,
+                0L,
+                null,
+                null,
+                null,
+                0L,
+                null,
+                null,
+                0L,
+                0,
+                false,
+                0,
+                0,
+                null,
+                captionStyle,
+                composer,
+                0,
+                0,
+                65530,
+            )
+            // The same medium gap is used for the spacer above the row and between the two
+            // buttons.
+            val gap = VpnDimens.spacingMedium
+            Spacers.spacer(composer, androidx.compose.foundation.layout.c_2.d(modifier, gap))
+            // Buttons are spaced by gap and aligned to the top of the row.
+            val rowPolicy = RowPolicies.create(SpacedArrangement(gap), Alignments.VERTICAL_TOP, composer, 0)
+            val keyHash = composer.compoundKeyHash
+            val locals = composer.currentLocals()
+            val materialized = ModifierSupport.materialize(composer, modifier)
+            val constructor = NodeSetters.CONSTRUCTOR
+            if (composer.applier !is Applier) {
+                ComposeRuntime.throwInvalidApplier()
+            }
+            // The node is created on first composition and reused on recomposition. The setters
+            // below push the policy, locals, key hash and modifier into it.
+            composer.startNode()
+            if (composer.inserting) {
+                composer.createNode(constructor)
+            } else {
+                composer.useNode()
+            }
+            ComposeRuntime.updateNode(NodeSetters.SET_MEASURE_POLICY, composer, rowPolicy)
+            ComposeRuntime.updateNode(NodeSetters.SET_LOCALS, composer, locals)
+            val setKeyHash = NodeSetters.SET_KEY_HASH
+            // The key hash is written only when inserting or when it has changed.
+            if (composer.inserting || composer.rememberedValue() != keyHash) {
+                ComposeHelpers.updateCompoundKey(keyHash, composer, keyHash, setKeyHash)
+            }
+            ComposeRuntime.updateNode(NodeSetters.SET_MODIFIER, composer, materialized)
+            val rowScope = RowScopeImpl.INSTANCE
+            // Both buttons get the same fillWeight modifier from the row scope, so they share the
+            // row's width alike.
+            Widgets.button(
+                UiUtils.string(2131624201, composer),
+                messageAction,
+                rowScope.fillWeight(modifier, true),
+                null,
+                null,
+                0.0f,
+                composer,
+                0,
+                56,
+            )
+            // The second button also receives the secondary text colour.
+            Widgets.button(
+                UiUtils.string(2131624162, composer),
+                codeAction,
+                rowScope.fillWeight(modifier, true),
+                null,
+                ColorValue(colors.textSecondary),
+                0.0f,
+                composer,
+                0,
+                40,
+            )
+            // Closes the row node opened by startNode.
+            composer.end(true)
+        } else {
+            // When skipped, the existing content of the group stays as it was.
+            composer.skipToGroupEnd()
+        }
+    }
+}
