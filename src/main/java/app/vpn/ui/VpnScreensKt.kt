@@ -27,6 +27,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,8 @@ import components.ConnectionProgressButton
 import components.ConnectionStatusSection
 import components.VpnTopBar
 import dialogs.GroupSelectionDialog
+import lambdas.ComposableAction
+import runtime.Composer
 import ru.profitsi.vpn.R
 import ru.profitsi.vpn.vpn.api.VpnConnectionState
 import state.ConnectedState
@@ -167,16 +170,16 @@ private fun showConnectionInfo(
         padding = PaddingValues(VpnDimens.cardPadding),
     ) {
         ConnectedCardContent(
-            groupName = groupName,
-            onSelectGroup = onSelectGroup,
-            endpoint = endpoint,
-            onOpenServer = onOpenServer,
-            splitTunnelMode = splitTunnelMode,
-            onOpenApps = onOpenApps,
+            groupText = groupName,
+            groupClick = onSelectGroup,
+            splitText = endpoint,
+            splitClick = onOpenServer,
+            status = splitTunnelMode,
+            statusClick = onOpenApps,
             connected = connected,
-            uiState = uiState,
+            stats = uiState.stats,
             colors = colors,
-        )
+        )(this, Composer(currentComposer), 0)
     }
 }
 
@@ -192,11 +195,9 @@ private fun showErrorAnimation(
     AnimatedVisibility(
         visible = state is VpnConnectionState.Error,
     ) {
-        // This check is needed to smart-cast state to Error; the lambda reads the current state,
-        // so once the state leaves Error the exiting content renders nothing.
-        if (state is VpnConnectionState.Error) {
-            showErrorDetails(state, onOpenCredentials, onOpenDiagnostics)
-        }
+        // The content reads the current state, so once the state leaves Error the exiting content
+        // renders nothing.
+        ErrorVisibilityContent(state, onOpenCredentials, onOpenDiagnostics)(this, Composer(currentComposer), 0)
     }
 }
 
@@ -214,11 +215,23 @@ private fun showErrorDetails(
         ErrorCardContent(
             error = error,
             colors = colors,
-            onOpenCredentials = onOpenCredentials,
-            onOpenDiagnostics = onOpenDiagnostics,
-        )
+            messageAction = onOpenCredentials,
+            codeAction = onOpenDiagnostics,
+        )(this, Composer(currentComposer), 0)
     }
 }
+
+/**
+ * The compiled form of showErrorDetails, as ErrorVisibilityContent calls it.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun showErrorDetails(
+    error: VpnConnectionState.Error,
+    onOpenCredentials: ComposableAction,
+    onOpenDiagnostics: ComposableAction,
+    composer: Composer,
+    changed: Int,
+) = composer.emit { showErrorDetails(error, { onOpenCredentials() }, { onOpenDiagnostics() }) }
 
 /**
  * Entry composable for the main screen; isWide only allows the two-pane layout, and the aspect

@@ -1,0 +1,7 @@
+package shapes
+
+import androidx.compose.foundation.shape.CircleShape
+
+object RoundShapes {
+    fun circle() = CircleShape
+}

@@ -1,0 +1,3 @@
+package tunnel
+
+typealias SplitTunnelMode = settings.SplitTunnelMode

@@ -1,0 +1,3 @@
+package vpn
+
+typealias SplitTunnelMode = settings.SplitTunnelMode
