@@ -26,7 +26,7 @@ internal class AppInfoMapper(
 
                     // True only when the requested-permission array exists and lists INTERNET, so
                     // an app that requests no permissions gets false.
-                    packageInfo.requestedPermissions != null && packageInfo.requestedPermissions.indexOf(android.Manifest.permission.INTERNET) >= 0
+                    packageInfo.requestedPermissions != null && packageInfo.requestedPermissions!!.indexOf(android.Manifest.permission.INTERNET) >= 0
                 }.getOrDefault(true)
 
                 // isSystem is set for both preinstalled system apps and updated system apps.

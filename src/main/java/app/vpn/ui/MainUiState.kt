@@ -9,7 +9,9 @@ data class MainUiState(
     val state: VpnConnectionState,
     val serverConfig: ServerConfig?,
     val stats: ConnectionStats = ConnectionStats(0, serverConfig),
-)
+) {
+    val connectionState: VpnConnectionState get() = state
+}
 
 /** Seconds since the session connected, and the config whose extendedInfo adds the transport rows. */
 data class ConnectionStats(val seconds: Long, val config: ServerConfig?)

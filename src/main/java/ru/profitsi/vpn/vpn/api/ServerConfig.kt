@@ -13,4 +13,7 @@ data class ServerConfig(
     val groupDisplayName: String?,
     val splitTunnelSettings: SplitTunnelSettings?,
     val extendedInfo: Boolean,
+    val scheme: String = "https",
+    val username: String = "",
+    val password: String = "",
 )
