@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         val settings = SettingsRepository(applicationContext)
         val factory = viewModelFactory { initializer { RootViewModel(settings, Manager(applicationContext, settings)) } }
         root = ViewModelProvider.create(this, factory)[RootViewModel::class]
-        lifecycleScope.launch { root.state.collect(::apply) }
+        lifecycleScope.launch { root.state.collect { runOnUiThread { apply(it) } } }
         setContent {
             val state = root.state.collectAsState().value
             val configuration = LocalConfiguration.current

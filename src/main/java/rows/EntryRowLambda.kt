@@ -27,7 +27,7 @@ class EntryRowLambda(val kind: Int, val entries: List<PickerEntry>) : (Any?, Any
 
     @Composable
     private fun EntryRow(entry: PickerEntry) {
-        val vm: PickerViewModel = viewModel()
+        val vm = viewModel { PickerViewModel() }
         val selected = vm.state.collectAsState().value.selected?.let { LogMasker(7)(it) } == LogMasker(7)(entry)
         Row(
             Modifier.fillMaxWidth().selectable(selected) { WifiActionLambda(1, vm, entry).invoke() }.padding(horizontal = 16.dp),

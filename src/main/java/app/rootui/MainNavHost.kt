@@ -70,7 +70,7 @@ fun MainNavHost(
     val open: (String) -> Unit = { navController.navigate(it) }
     NavHost(navController, startDestination = MainDestination.Home.name) {
         composable(MainDestination.Home.name) {
-            val vm: VpnViewModel = viewModel()
+            val vm = viewModel { VpnViewModel() }
             showMainContent(
                 uiState = vm.uiState.collectAsState().value,
                 onConnect = onRequestConnect,

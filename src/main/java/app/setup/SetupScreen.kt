@@ -29,7 +29,7 @@ import setup.SetupViewModel
 
 @Composable
 fun SetupScreen(onRequestConnect: () -> Unit, onOpenBlockSheet: () -> Unit, modifier: Modifier?) {
-    val vm: SetupViewModel = viewModel()
+    val vm = viewModel { SetupViewModel() }
     val state = vm.state.collectAsState().value
     AppBackground(modifier) {
         Column(Modifier.fillMaxSize().padding(24.dp)) {

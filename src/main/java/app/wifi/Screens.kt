@@ -64,7 +64,7 @@ fun <T> rememberStateValue(flow: kotlinx.coroutines.flow.StateFlow<T>): MutableS
 
 @Composable
 fun SplitTunnelScreen(onDone: () -> Unit) {
-    val vm: SplitTunnelViewModel = viewModel()
+    val vm = viewModel { SplitTunnelViewModel() }
     val state = rememberStateValue(vm.state)
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -77,7 +77,7 @@ fun SplitTunnelScreen(onDone: () -> Unit) {
 
 @Composable
 fun WifiNetworksScreen(onBack: () -> Unit) {
-    val vm: WifiNetworksViewModel = viewModel()
+    val vm = viewModel { WifiNetworksViewModel() }
     val state = vm.state.collectAsState().value
     val activity = LocalContext.current as ComponentActivity
     val launcher = remember(vm) {
@@ -108,7 +108,7 @@ fun WifiNetworksScreen(onBack: () -> Unit) {
 
 @Composable
 fun ServersScreen() {
-    val vm: PickerViewModel = viewModel()
+    val vm = viewModel { PickerViewModel() }
     val state = rememberStateValue(vm.state)
     Column(Modifier.fillMaxSize()) {
         ScreenTitle(stringResource(R.string.servers_title), null)
