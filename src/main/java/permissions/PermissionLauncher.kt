@@ -21,8 +21,9 @@ class PermissionLauncher(private val activity: Activity, private val onResult: (
     companion object {
         private val pending = mutableMapOf<Int, PermissionLauncher>()
 
-        /** Called by the activity with a permission request's result. */
+        /** Called by the activity with a permission request's result; an interrupted request (no results) keeps waiting. */
         fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+            if (grantResults.isEmpty()) return
             val launcher = synchronized(pending) { pending.remove(requestCode) } ?: return
             launcher.onResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
         }

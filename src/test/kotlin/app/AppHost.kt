@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.swing.Swing
@@ -63,3 +65,9 @@ fun ComposeUiTest.settle(until: () -> Boolean = { true }) {
 fun ComposeUiTest.texts(): List<String> =
     onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Clicks a node on the AWT event thread, where Compose for the JVM handles input. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(node: SemanticsNodeInteraction) {
+    runOnUiThread { node.performClick() }
+}

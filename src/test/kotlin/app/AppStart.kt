@@ -43,10 +43,10 @@ class AppStart {
             show("$name-setup")
             onAllNodes(hasSetTextAction())[0].performTextInput(gateway.url)
             onAllNodes(hasSetTextAction())[1].performTextInput("Home ISP")
-            onNodeWithText("Save").performClick()
+            click(onNodeWithText("Save"))
             settle { "Choose a VPN group" in texts() }
             show("$name-group")
-            onNodeWithText("Select").performClick()
+            click(onNodeWithText("Select"))
             settle { NativeVpnService.state.value is VpnConnectionState.Error }
             show("$name-home")
         }
