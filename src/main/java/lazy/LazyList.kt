@@ -15,13 +15,15 @@ class LazyListContent(val scope: LazyListScope) {
     val intervals = Intervals()
 
     inner class Intervals {
-        @Suppress("UNCHECKED_CAST")
         fun add(count: Int, interval: LazyListInterval) =
-            scope.items(count, interval.key, interval.contentType, interval.itemContent as @Composable LazyItemScope.(Int) -> Unit)
+            scope.items(count, interval.key, interval.contentType, functionOf<@Composable LazyItemScope.(Int) -> Unit>(interval.itemContent))
     }
 
     companion object {
-        @Suppress("UNCHECKED_CAST")
-        fun item(scope: LazyListContent, content: Any) = scope.scope.item(content = content as @Composable LazyItemScope.() -> Unit)
+        fun item(scope: LazyListContent, content: Any) = scope.scope.item(content = functionOf<@Composable LazyItemScope.() -> Unit>(content))
     }
 }
+
+/* An erased cast: a composable lambda instance answers every arity, which an explicit function-type cast would refuse. */
+@Suppress("UNCHECKED_CAST")
+private fun <T> functionOf(value: Any): T = value as T

@@ -13,7 +13,10 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import app.manager.Manager
+import app.settings.Settings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.swing.Swing
@@ -70,4 +73,16 @@ fun ComposeUiTest.texts(): List<String> =
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(node: SemanticsNodeInteraction) {
     runOnUiThread { node.performClick() }
+}
+
+/** Shows the activity, saves a server so that the tabs show, and opens one entry of the Settings tab. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openSetting(activity: MainActivity, entry: String) {
+    setContent { activity.content!!() }
+    settle { Manager.current != null }
+    Manager.current!!.settings.save(Settings("localhost:1", "isp"))
+    settle { "Settings" in texts() }
+    click(onNodeWithText("Settings"))
+    settle { entry in texts() }
+    click(onNodeWithText(entry))
 }

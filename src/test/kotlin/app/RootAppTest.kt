@@ -84,13 +84,7 @@ class RootAppTest {
         val wifi = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("HomeNet") })
         runDesktopComposeUiTest(400, 900) {
-            setContent { activity.content!!() }
-            settle { Manager.current != null }
-            Manager.current!!.settings.save(app.settings.Settings("vpn.example", "isp"))
-            settle { "Settings" in texts() }
-            click(onNodeWithText("Settings"))
-            settle { "Trusted Wi-Fi networks" in texts() }
-            click(onNodeWithText("Trusted Wi-Fi networks"))
+            openSetting(activity, "Trusted Wi-Fi networks")
             settle { "Add current network" in texts() }
 
             click(onNodeWithText("Add current network"))

@@ -48,7 +48,7 @@ import status.StatusInfo
 /** A screen title with its back button. */
 @Composable
 fun ScreenTitle(title: String, onBack: (() -> Unit)?) {
-    Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         onBack?.let { TextButton(onClick = it) { Text(stringResource(R.string.back)) } }
         Text(title, Modifier.padding(8.dp))
     }
