@@ -86,22 +86,20 @@ class SplitTunnelAndUpdateTest {
         }
     }
 
-    private fun checkUpdate(server: UpdateServer?, url: String): UpdateViewModel {
+    private fun checkUpdate(url: String): UpdateViewModel {
         AppHost.launch()
         AppHost.pump()
-        val manager = generateSequence { Manager.current.also { AppHost.pump() } }.first()
-        manager.settings.save(Settings("localhost:1", "isp", updateUrl = url))
+        Manager.current!!.settings.save(Settings("localhost:1", "isp", updateUrl = url))
         return UpdateViewModel().also { vm ->
             vm.refresh()
             repeat(100) { Thread.sleep(20); AppHost.pump() }
-            server?.stop()
         }
     }
 
     @Test
     fun newerVersionIsOfferedDownloadedAndInstalled() = runBlocking {
         val server = UpdateServer("1.1", byteArrayOf(1, 2, 3)).start()
-        val vm = checkUpdate(null, server.url)
+        val vm = checkUpdate(server.url)
         assertEquals(UpdateState.Available("1.1"), vm.state.value)
         vm.download()
         vm.handleState(app, vm.state.value)
@@ -118,8 +116,9 @@ class SplitTunnelAndUpdateTest {
     @Test
     fun sameVersionOrUnreachableServerOffersNothing() {
         val same = UpdateServer("1.0", byteArrayOf()).start()
-        assertEquals(UpdateState.Idle, checkUpdate(same, same.url).state.value)
+        assertEquals(UpdateState.Idle, checkUpdate(same.url).state.value)
+        same.stop()
         val down = UpdateServer("9.0", byteArrayOf()).start().apply { stop() }
-        assertEquals(UpdateState.Idle, checkUpdate(null, down.url).state.value)
+        assertEquals(UpdateState.Idle, checkUpdate(down.url).state.value)
     }
 }
