@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remote VPN gateway, which cannot be had here: a loopback HTTP server on this machine.
  * GET / serves the login page (a hidden field, user and password inputs and a select of the groups);
- * POST /login checks the user's password and the group and answers with the session config, or 401.
+ * POST /login, after loginDelayMillis, checks the user's password and the group and answers with the session config, or 401.
  * Point the app's server URL at url (127.0.0.1 with the port the system gives).
  */
 package gateway
@@ -22,6 +22,7 @@ class GatewayServer(
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     var logins = 0
         private set
+    var loginDelayMillis = 0L
 
     init {
         server.createContext("/") { exchange ->
@@ -46,6 +47,7 @@ class GatewayServer(
     }
 
     private fun login(exchange: HttpExchange) {
+        Thread.sleep(loginDelayMillis)
         val form = exchange.requestBody.readBytes().decodeToString().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val user = form["username"].orEmpty()

@@ -87,6 +87,26 @@ class VpnFlowTest {
     }
 
     @Test
+    fun cancelDuringLateLoginStaysDisconnected() {
+        saved("s3cret", groupId = "office")
+        gateway.loginDelayMillis = 1500
+        val activity = AppHost.launch()
+        runDesktopComposeUiTest(400, 800) {
+            setContent { activity.content!!() }
+            settle()
+            click(onNodeWithText("Connect"))
+            settle { state() == VpnConnectionState.Authenticating }
+            click(onNodeWithText("Cancel"))
+            settle { NativeVpnService.log.any { it.startsWith("header Set-Cookie", ignoreCase = true) } }
+            Thread.sleep(300)
+            settle()
+            assertEquals(VpnConnectionState.Disconnected, state())
+            assertEquals(null, NativeVpnService.device)
+            assertFalse(NativeVpnService.log.any { it.startsWith("config") })
+        }
+    }
+
+    @Test
     fun cancelledGroupChoiceEndsDisconnected() {
         saved("s3cret")
         val activity = AppHost.launch()

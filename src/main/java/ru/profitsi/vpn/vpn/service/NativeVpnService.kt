@@ -23,6 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import ru.profitsi.vpn.vpn.api.ServerConfig
@@ -210,7 +212,7 @@ class NativeVpnService : VpnService() {
             Regex("<option([^>]*)>(.*?)</option>", RegexOption.DOT_MATCHES_ALL).findAll(page)
                 .mapNotNull { LogMasker(14)(it) as Choice? }.sortedByDescending { it.selected }.toList()
 
-        private fun request(url: String, body: String?): Pair<Int, String> {
+        private suspend fun request(url: String, body: String?): Pair<Int, String> {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
@@ -224,6 +226,7 @@ class NativeVpnService : VpnService() {
             val text = (if (code < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
             connection.headerFields.filterKeys { it != null }.forEach { log("header " + LogMasker(22)(it)) }
             connection.disconnect()
+            currentCoroutineContext().ensureActive()
             return code to text
         }
     }
