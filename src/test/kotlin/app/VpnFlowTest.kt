@@ -2,11 +2,13 @@ package app
 
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import app.settings.Settings
 import app.settings.SettingsRepository
@@ -83,6 +85,19 @@ class VpnFlowTest {
             assertTrue("Login failed: wrong user name or password" in texts())
             click(onNodeWithText("Credentials").performScrollTo())
             settle { "User name" in texts() }
+        }
+    }
+
+    @Test
+    fun serverUrlWithSpaceShowsNetworkError() {
+        val activity = AppHost.launch()
+        runDesktopComposeUiTest(400, 800) {
+            setContent { activity.content!!() }
+            settle { "Set up the VPN" in texts() }
+            onAllNodes(hasSetTextAction())[0].performTextInput("office vpn")
+            onAllNodes(hasSetTextAction())[1].performTextInput("Home ISP")
+            click(onNodeWithText("Save"))
+            settle { "NETWORK" in texts() }
         }
     }
 

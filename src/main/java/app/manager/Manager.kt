@@ -5,13 +5,13 @@
 package app.manager
 
 import android.content.Context
+import android.net.Uri
 import app.settings.Settings
 import app.settings.SettingsRepository
 import kotlinx.coroutines.flow.collect
 import ru.profitsi.vpn.vpn.api.ServerConfig
 import ru.profitsi.vpn.vpn.api.SplitTunnelSettings
 import ru.profitsi.vpn.vpn.service.NativeVpnService
-import java.net.URI
 
 class Manager(val context: Context, val settings: SettingsRepository) {
     suspend fun start() {
@@ -25,7 +25,7 @@ class Manager(val context: Context, val settings: SettingsRepository) {
         var current: Manager? = null
 
         fun serverConfig(settings: Settings): ServerConfig {
-            val uri = URI(if ("://" in settings.url) settings.url.trim() else "https://" + settings.url.trim())
+            val uri = Uri.parse(if ("://" in settings.url) settings.url.trim() else "https://" + settings.url.trim())
             val port = if (uri.port > 0) uri.port else if (uri.scheme == "http") 80 else 443
             return ServerConfig(
                 host = uri.host ?: settings.url,
