@@ -31,11 +31,16 @@ class RulesTest {
         })
         scheduler.scheduleTimeout(TimeoutToken("kept"))
         scheduler.scheduleTimeout(TimeoutToken("cancelled"))
+        scheduler.scheduleTimeout(TimeoutToken("renewed"))
         scheduler.cancelTimeout(TimeoutToken("cancelled"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90).minusMillis(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
+        scheduler.scheduleTimeout(TimeoutToken("renewed"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60).minusMillis(1))
         assertEquals(emptyList<TimeoutToken>(), expired)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertEquals(listOf(TimeoutToken("kept")), expired)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3))
+        assertEquals(listOf(TimeoutToken("kept"), TimeoutToken("renewed")), expired)
         assertEquals(emptyMap<TimeoutToken, Runnable>(), scheduler.pendingTasks)
     }
 

@@ -27,9 +27,11 @@ class TokenTimeoutScheduler(
 
     fun scheduleTimeout(token: TimeoutToken) {
         val task = ExpiryTask(5, this, token)
-        synchronized(lock) {
-            pendingTasks[token] = task
+        // A token scheduled again takes its earlier runnable off the handler, so only the latest expiry fires.
+        val earlier = synchronized(lock) {
+            pendingTasks.put(token, task)
         }
+        earlier?.let { (scheduler.handler as Handler).removeCallbacks(it) }
         (scheduler.handler as Handler).postDelayed(task, timeoutMillis)
     }
 
