@@ -5,6 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import app.settings.ThemeMode
@@ -22,14 +23,14 @@ import ru.profitsi.vpn.vpn.api.VpnConnectionState
 class HomeCardsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun home(state: VpnConnectionState) = runComposeUiTest {
+    private fun home(state: VpnConnectionState, wide: Boolean = false) = runComposeUiTest {
         setContent {
             CompositionLocalProvider(
                 LocalContext provides context,
                 LocalConfiguration provides context.resources.configuration,
             ) {
                 AppTheme(ThemeMode.LIGHT) {
-                    showMainContent(MainUiState(state, null), {}, {}, {}, {}, {}, {}, {}, {}, {}, { _, _ -> }, false)
+                    showMainContent(MainUiState(state, null), {}, {}, {}, {}, {}, {}, {}, {}, {}, { _, _ -> }, wide)
                 }
             }
         }
@@ -37,6 +38,7 @@ class HomeCardsTest {
         onNodeWithText("Group not selected").assertExists()
         onNodeWithText("vpn.example:443").assertDoesNotExist()
         onNodeWithText("All traffic through VPN").assertExists()
+        onNodeWithContentDescription("More").assertExists()
         if (state is VpnConnectionState.Error) {
             onNodeWithText(state.userMessage).assertExists()
             onNodeWithText(state.code).assertExists()
@@ -49,4 +51,10 @@ class HomeCardsTest {
 
     @Test
     fun errorCardShowsMessageCodeAndActions() = home(VpnConnectionState.Error("Login refused", "AUTH_401"))
+
+    @Test
+    fun wideLandscapeHomeKeepsTopBarMenu() {
+        RuntimeEnvironment.setQualifiers("w1000dp-h700dp")
+        home(VpnConnectionState.Disconnected, wide = true)
+    }
 }

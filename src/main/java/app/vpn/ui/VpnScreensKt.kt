@@ -314,53 +314,59 @@ fun showMainContent(
 
     // Two-pane layout when wide layout is allowed and the screen is clearly landscape
     if (isWide && configuration.screenWidthDp.toFloat() / configuration.screenHeightDp >= 1.3f) {
-        Row(
-            modifier = modifier.fillMaxSize(),
-            horizontalArrangement = Arrangement.spacedBy(VpnDimens.spacingLarge),
-        ) {
-            // The left pane centres the status section, status text and action button; the button
-            // width is capped at 420 dp.
-            Column(
-                modifier =
-                    Modifier
-                        .weight(1f)
-                        .fillMaxSize()
-                        .padding(VpnDimens.spacingLarge),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                ConnectionStatusSection(connectionStatus, statusText, onConnect, onDisconnect, onCancel, null)
-                Spacer(Modifier.height(VpnDimens.spacingLarge))
-                showStatusText(statusText, connectionStatus)
-                Spacer(Modifier.height(VpnDimens.spacingLarge))
-                showConnectionStatus(
-                    connectionStatus,
-                    onConnect,
-                    onDisconnect,
-                    onCancel,
-                    Modifier.widthIn(max = 420.dp),
-                )
+        // The top bar sits above both panes, as in the single-column layout, so settings and the
+        // overflow menu can be reached in either layout.
+        Column(modifier = modifier.fillMaxSize()) {
+            VpnTopBar(null) {
+                SettingsButton(onOpenSettings)
+                showDismissibleSheet(onOpenDiagnostics, onOpenAbout)
             }
-
-            // The right pane scrolls on its own, so a tall info card plus an error card cannot
-            // push the left pane's controls off screen.
-            Column(
-                modifier =
-                    Modifier
-                        .weight(1f)
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                        .padding(VpnDimens.spacingLarge),
-                verticalArrangement = Arrangement.Center,
+            Row(
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(VpnDimens.spacingLarge),
             ) {
-                showConnectionInfo(uiState, onOpenServer, onOpenApps, { showGroupDialog = true })
-                Spacer(Modifier.height(VpnDimens.spacingMedium))
-                showErrorAnimation(state, onOpenCredentials, onOpenDiagnostics)
+                // The left pane centres the status section, status text and action button; the button
+                // width is capped at 420 dp.
+                Column(
+                    modifier =
+                        Modifier
+                            .weight(1f)
+                            .fillMaxSize()
+                            .padding(VpnDimens.spacingLarge),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    ConnectionStatusSection(connectionStatus, statusText, onConnect, onDisconnect, onCancel, null)
+                    Spacer(Modifier.height(VpnDimens.spacingLarge))
+                    showStatusText(statusText, connectionStatus)
+                    Spacer(Modifier.height(VpnDimens.spacingLarge))
+                    showConnectionStatus(
+                        connectionStatus,
+                        onConnect,
+                        onDisconnect,
+                        onCancel,
+                        Modifier.widthIn(max = 420.dp),
+                    )
+                }
+
+                // The right pane scrolls on its own, so a tall info card plus an error card cannot
+                // push the left pane's controls off screen.
+                Column(
+                    modifier =
+                        Modifier
+                            .weight(1f)
+                            .fillMaxSize()
+                            .verticalScroll(rememberScrollState())
+                            .padding(VpnDimens.spacingLarge),
+                    verticalArrangement = Arrangement.Center,
+                ) {
+                    showConnectionInfo(uiState, onOpenServer, onOpenApps, { showGroupDialog = true })
+                    Spacer(Modifier.height(VpnDimens.spacingMedium))
+                    showErrorAnimation(state, onOpenCredentials, onOpenDiagnostics)
+                }
             }
         }
     } else {
-        // The single-column layout is the only one with a top bar, so settings and the overflow
-        // menu can be reached only here.
         Column(
             modifier =
                 modifier
