@@ -19,7 +19,7 @@ object VpnGroupNames {
     /** The display name for a group id, or null when the gateway never listed it. */
     fun defaultNameOrNull(groupId: String): String? = names[groupId]
 
-    /** The display name for a group name: the listed one, else the name itself; blank without a name. */
+    /** The display name for a group name: the listed one, else the name itself; null without a name. */
     @JvmName("defaultNameForGroupName")
-    fun defaultNameOrNull(groupName: String?): String = groupName?.let { names[it] ?: it }.orEmpty()
+    fun defaultNameOrNull(groupName: String?): String? = groupName?.let { names[it] ?: it }
 }

@@ -29,11 +29,11 @@ class ToggleStateLambda(
                 val vm_1 = owner as SplitTunnelViewModel
                 val s = vm_1.state as MutableStateFlow<Any?>
                 // Flip the toggle, then launch the follow-up task and reload
-                val statusChanged = !(s.getValue() as SplitTunnelState).toggled
+                val statusChanged = !(s.value as SplitTunnelState).toggled
                 // compareAndSet retries until no other writer slipped in. `copy` keeps every other
                 // field of the state.
                 do {
-                    val current = s.getValue()
+                    val current = s.value
                     val it = current as SplitTunnelState
                 } while (!s.compareAndSet(
                         current,

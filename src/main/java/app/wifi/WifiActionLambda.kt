@@ -38,7 +38,7 @@ class WifiActionLambda(
                 // Clears `connectPending` atomically before the commit and the callback, so
                 // `onDone` sees the cleared flag.
                 do {
-                    val current = stateFlow_B.getValue()
+                    val current = stateFlow_B.value
                     val it_E = current as SplitTunnelState
                 } while (!stateFlow_B.compareAndSet(
                         current,
@@ -54,11 +54,11 @@ class WifiActionLambda(
                 val vm_D = first as PickerViewModel
                 val result_B = second as PickerEntry
                 val stateFlow_A = vm_D.state as MutableStateFlow<Any?>
-                val current = stateFlow_A.getValue()
+                val current = stateFlow_A.value
                 val it_D = current as PickerState
-                // A single read then `setValue`, without the compareAndSet retry used in the other
-                // branches.
-                stateFlow_A.setValue(it_D.copy(selected = result_B))
+                // A single read then a plain `value` write, without the compareAndSet retry used in
+                // the other branches.
+                stateFlow_A.value = it_D.copy(selected = result_B)
                 return Unit
             }
 
@@ -85,7 +85,7 @@ class WifiActionLambda(
                 val vm_B = first as SetupViewModel
                 val onSaved = second as ComposableAction
                 val stateFlow_v = vm_B.state as MutableStateFlow<Any?>
-                val cur_v = stateFlow_v.getValue() as SetupState
+                val cur_v = stateFlow_v.value as SetupState
                 // Despite the names, these flags are true when a field is empty. The URL uses
                 // `isBlank`, so whitespace-only counts as missing; the ISP uses length, so
                 // whitespace passes.
@@ -97,7 +97,7 @@ class WifiActionLambda(
                         // Both filled: mark the state as saving, then launch the save with the
                         // `cur_v` snapshot read before the loop.
                         do {
-                            val current = stateFlow_v.getValue()
+                            val current = stateFlow_v.value
                             val it_v = current as SetupState
                         } while (!stateFlow_v.compareAndSet(current, it_v.copy(saving = true)))
                         vm_B.viewModelScope.launch(block = SaveSetupTask(vm_B, cur_v, onSaved, null))
@@ -105,7 +105,7 @@ class WifiActionLambda(
                         // URL filled, ISP empty: for example url "x", isp "" gives urlBlank =
                         // false and ispEmpty = true.
                         do {
-                            val current_v_2 = stateFlow_v.getValue()
+                            val current_v_2 = stateFlow_v.value
                             val it_v_2 = current_v_2 as SetupState
                         } while (!stateFlow_v.compareAndSet(
                                 current_v_2,
@@ -117,7 +117,7 @@ class WifiActionLambda(
                     // URL blank: set urlBlank, and also set ispEmpty from the ISP check, so both
                     // errors can show at once.
                     do {
-                        val current_v_3 = stateFlow_v.getValue()
+                        val current_v_3 = stateFlow_v.value
                         val it_v_3 = current_v_3 as SetupState
                     } while (!stateFlow_v.compareAndSet(
                             current_v_3,

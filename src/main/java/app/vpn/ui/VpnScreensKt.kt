@@ -145,7 +145,7 @@ private fun showConnectionInfo(
         connected?.groupDisplayName
             ?: serverConfig?.groupDisplayName
             ?: serverConfig?.groupId?.let { groupId -> VpnGroupNames.defaultNameOrNull(groupId) }
-            ?: VpnGroupNames.defaultNameOrNull(serverConfig?.groupName).ifBlank {
+            ?: VpnGroupNames.defaultNameOrNull(serverConfig?.groupName).orEmpty().ifBlank {
                 stringResource(R.string.vpn_group_not_selected)
             }
 
