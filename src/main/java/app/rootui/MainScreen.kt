@@ -148,10 +148,12 @@ fun MainScreen(
         // get the rail.
         val compact = windowSizeClass.widthSizeClass == WindowWidthSizeClass.Compact
         val currentDestination = navController.currentBackStackEntryAsState().value?.destination
-        // launchSingleTop keeps a reselected tab from stacking a second copy of itself, and
-        // restoreState brings back any saved state for that destination.
+        // popUpTo the start tab saves and drops the tabs above it, so switching tabs does not grow
+        // the back stack; launchSingleTop keeps a reselected tab from stacking a second copy of
+        // itself, and restoreState brings back any saved state for that destination.
         val navigate: (MainDestination) -> Unit = { destination ->
             navController.navigate(destination.name) {
+                popUpTo(MainDestination.Home.name) { saveState = true }
                 launchSingleTop = true
                 restoreState = true
             }

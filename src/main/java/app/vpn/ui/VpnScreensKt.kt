@@ -192,12 +192,13 @@ private fun showErrorAnimation(
     onOpenCredentials: () -> Unit,
     onOpenDiagnostics: () -> Unit,
 ) {
+    // The last Error is kept, so the exiting content still shows it while it animates out.
+    var lastError by remember { mutableStateOf(state) }
+    if (state is VpnConnectionState.Error) lastError = state
     AnimatedVisibility(
         visible = state is VpnConnectionState.Error,
     ) {
-        // The content reads the current state, so once the state leaves Error the exiting content
-        // renders nothing.
-        ErrorVisibilityContent(state, onOpenCredentials, onOpenDiagnostics)(this, Composer(currentComposer), 0)
+        ErrorVisibilityContent(lastError, onOpenCredentials, onOpenDiagnostics)(this, Composer(currentComposer), 0)
     }
 }
 
