@@ -27,7 +27,8 @@ class TokenTimeoutScheduler(
 
     fun scheduleTimeout(token: TimeoutToken) {
         val task = ExpiryTask(5, this, token)
-        // A token scheduled again takes its earlier runnable off the handler, so only the latest expiry fires.
+        // A token scheduled again takes its earlier runnable off the handler, so only the latest
+        // expiry fires.
         val earlier = synchronized(lock) {
             pendingTasks.put(token, task)
         }

@@ -326,8 +326,8 @@ fun showMainContent(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(VpnDimens.spacingLarge),
             ) {
-                // The left pane centres the status section, status text and action button; the button
-                // width is capped at 420 dp.
+                // The left pane centres the status section, status text and action button; the
+                // button width is capped at 420 dp.
                 Column(
                     modifier =
                         Modifier
