@@ -1,19 +1,6 @@
-/* Thin names for colours, brushes and shapes of Compose graphics. */
+/* Thin name for a colour argument in its boxed, compiled form. */
 package graphics
 
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.graphics.SolidColor
 
-class ColorValue(val value: Color) {
-    companion object {
-        /** Icon paths are filled black and tinted where they are drawn. */
-        val FILL = Color.Black
-    }
-}
-
-fun SolidBrush(color: Color) = SolidColor(color)
-
-object ShapeDefaults {
-    val RECTANGLE = RectangleShape
-}
+class ColorValue(val value: Color)

@@ -1,18 +1,10 @@
-/* Thin names for foundation layout: arrangements, boxes, spacers and the row scope. */
+/* Thin names for foundation layout: boxes, spacers and the row scope. */
 package layout
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
 import runtime.Composer
-
-object Arrangements {
-    val START = Arrangement.Start
-}
-
-fun SpacedArrangement(space: Dp) = Arrangement.spacedBy(space)
 
 object Boxes {
     @Suppress("UNUSED_PARAMETER")

@@ -6,6 +6,4 @@ import runtime.Composer
 
 object UiUtils {
     fun string(id: Int, composer: Composer): String = composer.consume(LocalContext).getString(id)
-
-    fun atMost(value: Float, max: Float): Float = value.coerceAtMost(max)
 }

@@ -20,7 +20,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
@@ -32,8 +31,6 @@ import theme.VpnDimens
 
 @Suppress("UNUSED_PARAMETER")
 object Widgets {
-    fun clip(modifier: Modifier, shape: Shape): Modifier = modifier.clip(shape)
-
     fun rowIcon(): ImageVector = Icons.Filled.Place
 
     fun divider(changed: Int, composer: Composer) = composer.emit { HorizontalDivider() }

@@ -1,6 +1,6 @@
 /*
  * Composes the body of the connection card. It is a row holding a status dot, a title and, while
- * connected, the elapsed time. Divider-separated info rows follow for the group, the split setting
+ * connected, the elapsed time. Divider-separated info rows follow for the group, the server
  * and the split-tunnel mode. Transport and assigned-address rows are added when connected with
  * extended info enabled. The two vector icons are built on first use and kept in static caches, so
  * later compositions reuse them. Every startGroup and startNode is closed by a matching end call,
@@ -17,50 +17,57 @@ import material.Texts
 import material.Typographies
 import material.Typography
 
-import runtime.Applier
 import runtime.ComposeRuntime
 import runtime.Composer
-import runtime.PathBuilder
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.LayoutWeightElement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Applier
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 import errors.UnmatchedBranchException
 
 import filled.FilledIconCache
 
 import graphics.ColorValue
-import graphics.ShapeDefaults
-import graphics.SolidBrush
 
 import icons.IconCache
 
-import layout.Arrangements
 import layout.Boxes
 import layout.RowPolicies
 import layout.Spacers
 
 import nodes.NodeSetters
 
-import shapes.RoundShapes
-
-import text.FontWeights
-
 import theme.VpnDimens
 import theme.VpnThemeColors
 
 import tunnel.SplitTunnelMode
 
-import ui.Alignments
 import ui.ModifierSupport
-import ui.Modifiers
 
 import util.UiUtils
 
-import vector.VectorBuilder
-
 import widgets.Widgets
 
+import ru.profitsi.vpn.R
 import ru.profitsi.vpn.vpn.api.VpnConnectionState
+import ru.profitsi.vpn.vpn.api.VpnTransport
 
 /**
  * Captures the row labels, click actions, split mode, connection state, counters and colours. A
@@ -69,10 +76,10 @@ import ru.profitsi.vpn.vpn.api.VpnConnectionState
 class ConnectedCardContent(
     val groupText: String,
     val groupClick: ComposableAction,
-    val splitText: String,
-    val splitClick: ComposableAction,
-    val status: SplitTunnelMode,
-    val statusClick: ComposableAction,
+    val serverText: String,
+    val serverClick: ComposableAction,
+    val splitMode: SplitTunnelMode,
+    val splitModeClick: ComposableAction,
     val connected: VpnConnectionState.Connected?,
     val stats: ConnectionStats,
     val colors: VpnThemeColors,
@@ -93,68 +100,59 @@ class ConnectedCardContent(
         if (bits and 0x11 == 16 && composer.isSkipping()) {
             composer.skipToGroupEnd()
         } else {
-            val modifier = Modifiers.EMPTY
-            val fillMax = androidx.compose.foundation.layout.c_2.c(modifier, 1.0f)
-            val card = androidx.compose.foundation.layout.a_2.j(fillMax, VpnDimens.spacingLarge, VpnDimens.spacingMedium)
+            val modifier = Modifier
+            val fillMax = modifier.fillMaxWidth(1.0f)
+            val card = fillMax.padding(VpnDimens.spacingLarge, VpnDimens.spacingMedium)
             // The row places its children from the start and centres them vertically.
-            val rowPolicy = RowPolicies.create(Arrangements.START, Alignments.VERTICAL_CENTER, composer, 48)
+            val rowPolicy = RowPolicies.create(Arrangement.Start, Alignment.CenterVertically, composer, 48)
             val keyHash = composer.compoundKeyHash
             val locals = composer.currentLocals()
             val materialized = ModifierSupport.materialize(composer, card)
-            val constructor = NodeSetters.CONSTRUCTOR
             // The node calls below need the expected applier type, so any other applier fails here
             // before a node is started.
-            if (composer.applier !is Applier) {
+            if (composer.applier !is Applier<*>) {
                 ComposeRuntime.throwInvalidApplier()
             }
             composer.startNode()
             // On first composition a new layout node is created; on recomposition the existing
             // node is reused.
             if (composer.inserting) {
-                composer.createNode(constructor)
+                composer.createNode(NodeSetters.CONSTRUCTOR)
             } else {
                 composer.useNode()
             }
             ComposeRuntime.updateNode(NodeSetters.SET_MEASURE_POLICY, composer, rowPolicy)
             ComposeRuntime.updateNode(NodeSetters.SET_LOCALS, composer, locals)
-            val setKeyHash = NodeSetters.SET_KEY_HASH
             // The key hash is written only when inserting or when the remembered value differs, so
             // an unchanged hash costs no node update.
             if (composer.inserting || composer.rememberedValue() != keyHash) {
-                ComposeHelpers.updateCompoundKey(keyHash, composer, keyHash, setKeyHash)
+                ComposeHelpers.updateCompoundKey(keyHash, composer, keyHash, NodeSetters.SET_KEY_HASH)
             }
             ComposeRuntime.updateNode(NodeSetters.SET_MODIFIER, composer, materialized)
             // Status dot: accent colour while connected, muted otherwise
-            val dot = Widgets.clip(androidx.compose.foundation.layout.c_2.i(modifier, 10), RoundShapes.circle())
+            val dot = modifier.size(10.dp).clip(CircleShape)
             Boxes.box(
-                androidx.compose.foundation.a_2.b(
-                    dot,
+                dot.background(
                     if (connected != null) colors.accent else colors.muted,
-                    ShapeDefaults.RECTANGLE,
+                    RectangleShape,
                 ),
                 composer,
                 0,
             )
-            Spacers.spacer(composer, androidx.compose.foundation.layout.c_2.m(modifier, VpnDimens.spacingMedium))
+            Spacers.spacer(composer, modifier.width(VpnDimens.spacingMedium))
             // The title resource is chosen by whether a connected state is present.
-            val title = UiUtils.string(if (connected != null) 2131623999 else 2131624000, composer)
+            val title = UiUtils.string(if (connected != null) R.string.vpn_card_title_connected else R.string.vpn_card_title_disconnected, composer)
             val typography = Typographies.LOCAL
             val titleStyle = (composer.consume(typography) as Typography).titleStyle
-            val textColor = colors.text
-            val emphasis = FontWeights.EMPHASIZED
-            // The condition compares constants, so this never throws. The title below gets a
-            // LayoutWeightElement with fill true, so it takes the row's leftover width and pushes
-            // the timer to the end.
-            if (!(1.0f > 0.0)) {
-                throw IllegalArgumentException("invalid weight 1.0; must be greater than zero")
-            }
+            // The title gets a LayoutWeightElement with fill true, so it takes the row's leftover
+            // width and pushes the timer to the end.
             Texts.text(
                 title,
-                LayoutWeightElement(UiUtils.atMost(1.0f, Float.MAX_VALUE), true),
-                textColor,
+                LayoutWeightElement(1.0f.coerceAtMost(Float.MAX_VALUE), true),
+                colors.text,
                 0L,
                 null,
-                emphasis,
+                FontWeight.SemiBold,
                 null,
                 0L,
                 null,
@@ -179,13 +177,13 @@ class ConnectedCardContent(
                 val total = stats.seconds
                 // For example, 3725 seconds gives 1 hour, 2 minutes and 5 seconds, shown as
                 // 01:02:05. Hours are not wrapped, so 360000 seconds shows as 100:00:00.
-                val d0 = total / 3600
-                val d1 = total % 3600 / 60
-                val d2 = total % 60
+                val hours = total / 3600
+                val minutes = total % 3600 / 60
+                val seconds = total % 60
                 // String.format without a locale argument formats with the default locale.
-                val p40 = String.format("%02d:%02d:%02d", d0, d1, d2)
+                val elapsed = String.format("%02d:%02d:%02d", hours, minutes, seconds)
                 Texts.text(
-                    p40,
+                    elapsed,
                     null,
                     colors.textSecondary,
                     0L,
@@ -220,9 +218,9 @@ class ConnectedCardContent(
             if (groupsIcon == null) {
                 // The viewport and size are both 24 by 24, so the path coordinates below are in 0
                 // to 24 units.
-                val builder = VectorBuilder("Filled.Groups", 24.0f, 24.0f, 24.0f, 24.0f, 0L, 0, false, 96)
-                val fill = SolidBrush(ColorValue.FILL)
-                val path = PathBuilder(1)
+                val builder = ImageVector.Builder("Filled.Groups", 24.dp, 24.dp, 24.0f, 24.0f)
+                val fill = SolidColor(Color.Black)
+                val path = PathBuilder()
                 path.moveTo(12.0f, 12.75f)
                 path.curveToRelative(1.63f, 0.0f, 3.07f, 0.39f, 4.24f, 0.9f)
                 path.curveToRelative(1.08f, 0.48f, 1.76f, 1.56f, 1.76f, 2.73f)
@@ -269,23 +267,23 @@ class ConnectedCardContent(
                 path.curveTo(9.0f, 7.34f, 10.34f, 6.0f, 12.0f, 6.0f)
                 path.close()
                 // All subpaths go into one path with a single solid fill.
-                VectorBuilder.addPath(builder, path.nodes, fill)
+                builder.addPath(path.nodes, fill = fill)
                 groupsIcon = builder.build()
                 FilledIconCache.groups = groupsIcon
             }
-            // The group and split rows pass their click actions through; the transport and address
+            // The group and server rows pass their click actions through; the transport and address
             // rows further down pass null instead.
-            Widgets.infoRow(groupsIcon, UiUtils.string(2131624181, composer), groupText, null, null, groupClick, composer, 0, 24)
+            Widgets.infoRow(groupsIcon, UiUtils.string(R.string.vpn_info_group, composer), groupText, null, null, groupClick, composer, 0, 24)
             Widgets.divider(0, composer)
-            Widgets.infoRow(Widgets.rowIcon(), UiUtils.string(2131624184, composer), splitText, null, null, splitClick, composer, 0, 24)
+            Widgets.infoRow(Widgets.rowIcon(), UiUtils.string(R.string.vpn_info_server, composer), serverText, null, null, serverClick, composer, 0, 24)
             Widgets.divider(0, composer)
             // Build the split icon once and cache it
-            var split = IconCache.callSplit
+            var splitIcon = IconCache.callSplit
             // Same lazy caching as the groups icon, but stored in IconCache.
-            if (split == null) {
-                val builder = VectorBuilder("Filled.CallSplit", 24.0f, 24.0f, 24.0f, 24.0f, 0L, 0, false, 96)
-                val fill = SolidBrush(ColorValue.FILL)
-                val path = PathBuilder(1)
+            if (splitIcon == null) {
+                val builder = ImageVector.Builder("Filled.CallSplit", 24.dp, 24.dp, 24.0f, 24.0f)
+                val fill = SolidColor(Color.Black)
+                val path = PathBuilder()
                 path.moveTo(14.0f, 4.0f)
                 path.lineToRelative(2.29f, 2.29f)
                 path.lineToRelative(-2.88f, 2.88f)
@@ -304,24 +302,24 @@ class ConnectedCardContent(
                 path.verticalLineToRelative(-8.41f)
                 path.lineToRelative(-5.29f, -5.3f)
                 path.close()
-                VectorBuilder.addPath(builder, path.nodes, fill)
-                split = builder.build()
-                IconCache.callSplit = split
+                builder.addPath(path.nodes, fill = fill)
+                splitIcon = builder.build()
+                IconCache.callSplit = splitIcon
             }
-            val a3 = UiUtils.string(2131624183, composer)
-            val point: String
+            val splitModeTitle = UiUtils.string(R.string.vpn_info_split_tunnel, composer)
+            val splitModeLabel: String
 
-            // The status label is wrapped in a group, closed by the end(false) after the when.
+            // The split-mode label is wrapped in a group, closed by the end(false) after the when.
             composer.startGroup(247802475)
             // The label depends on the mode's position in its enum. Ordinals 0, 1 and 2 map to
             // three string resources, each read inside its own keyed group; any further ordinal
             // falls to else.
-            point = when (status.ordinal) {
-                0 -> ComposeHelpers.groupedString(composer, -263818783, 2131624215, composer, false)
+            splitModeLabel = when (splitMode.ordinal) {
+                0 -> ComposeHelpers.groupedString(composer, -263818783, R.string.vpn_split_mode_all, composer, false)
 
-                1 -> ComposeHelpers.groupedString(composer, -263816123, 2131624217, composer, false)
+                1 -> ComposeHelpers.groupedString(composer, -263816123, R.string.vpn_split_mode_include, composer, false)
 
-                2 -> ComposeHelpers.groupedString(composer, -263813147, 2131624216, composer, false)
+                2 -> ComposeHelpers.groupedString(composer, -263813147, R.string.vpn_split_mode_exclude, composer, false)
 
                 else -> {
                     // The else branch opens and closes an empty group before throwing, so the
@@ -332,27 +330,23 @@ class ConnectedCardContent(
                 }
             }
             composer.end(false)
-            Widgets.infoRow(split, a3, point, null, null, statusClick, composer, 0, 24)
+            Widgets.infoRow(splitIcon, splitModeTitle, splitModeLabel, null, null, splitModeClick, composer, 0, 24)
             if (connected != null) {
                 val config = stats.config
                 // Transport and address rows need a connected state, a non-null stats.config and
                 // extendedInfo set. Otherwise the card ends after the status row.
                 if (config != null && config.extendedInfo) {
                     Widgets.divider(0, composer)
-                    val d3 = IconCache.transport()
-                    val a4 = UiUtils.string(2131624091, composer)
-                    val transport = connected.transport
-                    // The transport ordinal is looked up in TransportSwitchMap.MAPPING. Only a
-                    // mapped value of 1 gives "DTLS"; any other value, including -1 for a null
-                    // transport, gives "TLS".
-                    val tP =
-                        if ((if (transport == null) -1 else TransportSwitchMap.MAPPING[transport.ordinal]) == 1) "DTLS" else "TLS"
+                    val transportIcon = IconCache.transport()
+                    val transportTitle = UiUtils.string(R.string.vpn_info_transport, composer)
+                    // Only DTLS gives "DTLS"; any other transport, including none, gives "TLS".
+                    val transportName = if (connected.transport == VpnTransport.DTLS) "DTLS" else "TLS"
                     // Unlike the rows above, this one is passed the accent colour and no click
                     // action.
                     Widgets.infoRow(
-                        d3,
-                        a4,
-                        tP,
+                        transportIcon,
+                        transportTitle,
+                        transportName,
                         null,
                         ColorValue(colors.accent),
                         null,
@@ -366,7 +360,7 @@ class ConnectedCardContent(
                         Widgets.divider(0, composer)
                         Widgets.infoRow(
                             Widgets.rowIcon(),
-                            UiUtils.string(2131624092, composer),
+                            UiUtils.string(R.string.vpn_info_assigned_address, composer),
                             assignedAddress,
                             null,
                             null,

@@ -7,6 +7,13 @@
  */
 package app.vpn.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Applier
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+
 import helpers.ComposeHelpers
 
 import lambdas.ComposableAction
@@ -16,7 +23,6 @@ import material.Texts
 import material.Typographies
 import material.Typography
 
-import runtime.Applier
 import runtime.ComposeRuntime
 import runtime.Composer
 
@@ -24,24 +30,20 @@ import graphics.ColorValue
 
 import layout.RowPolicies
 import layout.RowScopeImpl
-import layout.SpacedArrangement
 import layout.Spacers
 
 import nodes.NodeSetters
 
-import text.FontWeights
-
 import theme.VpnDimens
 import theme.VpnThemeColors
 
-import ui.Alignments
 import ui.ModifierSupport
-import ui.Modifiers
 
 import util.UiUtils
 
 import widgets.Widgets
 
+import ru.profitsi.vpn.R
 import ru.profitsi.vpn.vpn.api.VpnConnectionState
 
 class ErrorCardContent(
@@ -70,7 +72,7 @@ class ErrorCardContent(
                 colors.error,
                 0L,
                 null,
-                FontWeights.EMPHASIZED,
+                FontWeight.SemiBold,
                 null,
                 0L,
                 null,
@@ -87,8 +89,8 @@ class ErrorCardContent(
                 0,
                 65498,
             )
-            val modifier = Modifiers.EMPTY
-            Spacers.spacer(composer, androidx.compose.foundation.layout.c_2.d(modifier, VpnDimens.spacingSmall))
+            val modifier = Modifier
+            Spacers.spacer(composer, modifier.height(VpnDimens.spacingSmall))
             val code = error.code
             val captionStyle = (composer.consume(typography) as Typography).captionStyle
             Texts.text(
@@ -117,37 +119,35 @@ class ErrorCardContent(
             // The same medium gap is used for the spacer above the row and between the two
             // buttons.
             val gap = VpnDimens.spacingMedium
-            Spacers.spacer(composer, androidx.compose.foundation.layout.c_2.d(modifier, gap))
+            Spacers.spacer(composer, modifier.height(gap))
             // Buttons are spaced by gap and aligned to the top of the row.
-            val rowPolicy = RowPolicies.create(SpacedArrangement(gap), Alignments.VERTICAL_TOP, composer, 0)
+            val rowPolicy = RowPolicies.create(Arrangement.spacedBy(gap), Alignment.Top, composer, 0)
             val keyHash = composer.compoundKeyHash
             val locals = composer.currentLocals()
             val materialized = ModifierSupport.materialize(composer, modifier)
-            val constructor = NodeSetters.CONSTRUCTOR
-            if (composer.applier !is Applier) {
+            if (composer.applier !is Applier<*>) {
                 ComposeRuntime.throwInvalidApplier()
             }
             // The node is created on first composition and reused on recomposition. The setters
             // below push the policy, locals, key hash and modifier into it.
             composer.startNode()
             if (composer.inserting) {
-                composer.createNode(constructor)
+                composer.createNode(NodeSetters.CONSTRUCTOR)
             } else {
                 composer.useNode()
             }
             ComposeRuntime.updateNode(NodeSetters.SET_MEASURE_POLICY, composer, rowPolicy)
             ComposeRuntime.updateNode(NodeSetters.SET_LOCALS, composer, locals)
-            val setKeyHash = NodeSetters.SET_KEY_HASH
             // The key hash is written only when inserting or when it has changed.
             if (composer.inserting || composer.rememberedValue() != keyHash) {
-                ComposeHelpers.updateCompoundKey(keyHash, composer, keyHash, setKeyHash)
+                ComposeHelpers.updateCompoundKey(keyHash, composer, keyHash, NodeSetters.SET_KEY_HASH)
             }
             ComposeRuntime.updateNode(NodeSetters.SET_MODIFIER, composer, materialized)
             val rowScope = RowScopeImpl.INSTANCE
             // Both buttons get the same fillWeight modifier from the row scope, so they share the
             // row's width alike.
             Widgets.button(
-                UiUtils.string(2131624201, composer),
+                UiUtils.string(R.string.vpn_error_credentials_button, composer),
                 messageAction,
                 rowScope.fillWeight(modifier, true),
                 null,
@@ -159,7 +159,7 @@ class ErrorCardContent(
             )
             // The second button also receives the secondary text colour.
             Widgets.button(
-                UiUtils.string(2131624162, composer),
+                UiUtils.string(R.string.vpn_error_diagnostics_button, composer),
                 codeAction,
                 rowScope.fillWeight(modifier, true),
                 null,

@@ -3,7 +3,6 @@ package app.vpn.ui
 
 import ru.profitsi.vpn.vpn.api.ServerConfig
 import ru.profitsi.vpn.vpn.api.VpnConnectionState
-import ru.profitsi.vpn.vpn.api.VpnTransport
 
 data class MainUiState(
     val state: VpnConnectionState,
@@ -15,11 +14,3 @@ data class MainUiState(
 
 /** Seconds since the session connected, and the config whose extendedInfo adds the transport rows. */
 data class ConnectionStats(val seconds: Long, val config: ServerConfig?)
-
-/** Branch numbers of the connected card's transport label by VpnTransport ordinal: DTLS is branch 1. */
-object TransportSwitchMap {
-    val MAPPING = IntArray(VpnTransport.entries.size).also {
-        it[VpnTransport.DTLS.ordinal] = 1
-        it[VpnTransport.TLS.ordinal] = 2
-    }
-}

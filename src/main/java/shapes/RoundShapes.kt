@@ -1,7 +1,0 @@
-package shapes
-
-import androidx.compose.foundation.shape.CircleShape
-
-object RoundShapes {
-    fun circle() = CircleShape
-}

@@ -1,7 +1,0 @@
-package text
-
-import androidx.compose.ui.text.font.FontWeight
-
-object FontWeights {
-    val EMPHASIZED = FontWeight.SemiBold
-}
