@@ -8,13 +8,13 @@
  */
 package app.wifi
 
+import android.Manifest
 import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import apps.AppRowContentLambda
 import composables.ComposableLambda
 import compose.MutableStateValue
-import compose.StateValue
 import indexing.IndexedKeyLambda
 import keys.AppKeyLambda
 import lazy.LazyListContent
@@ -48,50 +48,49 @@ class ConnectionScreenLambda(
         when (kind) {
             0 -> {
                 val scope = p1 as LazyListContent
-                val visibleICs = second as StateValue
+                val uiState = second as MutableStateValue
                 // The variant-0 section item is added in every mode, before any mode check.
-                val state_visibleNames =
-                    SplitTunnelSectionLambda(first as SplitTunnelViewModel, visibleICs as MutableStateValue, 0)
-                LazyListContent.item(scope, ComposableLambda(true, -1292096770, state_visibleNames))
+                val modeSection =
+                    SplitTunnelSectionLambda(first as SplitTunnelViewModel, uiState, 0)
+                LazyListContent.item(scope, ComposableLambda(true, -1292096770, modeSection))
                 // The state is read again at each check, so each check sees the current value, not
                 // one snapshot.
-                val state_value_mode_2 = visibleICs.value as SplitTunnelState
-                val mode_2 = SplitTunnelMode.ALL_THROUGH_VPN
+                val modeState = uiState.value as SplitTunnelState
                 // The per-app sections are only shown when not everything goes through the VPN
-                if (state_value_mode_2.mode != mode_2) {
-                    val state_visibleNames_2 =
-                        SplitTunnelSectionLambda(first as SplitTunnelViewModel, visibleICs as MutableStateValue, 1)
-                    LazyListContent.item(scope, ComposableLambda(true, 1410507289, state_visibleNames_2))
-                    val state_value_appsIndexed_2 = visibleICs.value as SplitTunnelState
+                if (modeState.mode != SplitTunnelMode.ALL_THROUGH_VPN) {
+                    val appsSection =
+                        SplitTunnelSectionLambda(first as SplitTunnelViewModel, uiState, 1)
+                    LazyListContent.item(scope, ComposableLambda(true, 1410507289, appsSection))
+                    val loadingState = uiState.value as SplitTunnelState
                     // While loading, a single placeholder item stands in for the whole app list
                     // and footer.
-                    if (state_value_appsIndexed_2.loading) {
+                    if (loadingState.loading) {
                         LazyListContent.item(scope, SplitTunnelItems.loading)
                     } else {
-                        val state_value_appsIndexed = visibleICs.value as SplitTunnelState
-                        val appsIndexed = state_value_appsIndexed.visibleApps()
+                        val appsState = uiState.value as SplitTunnelState
+                        val appsIndexed = appsState.visibleApps()
                         // Keys and content types are both computed from the same `appsIndexed`
                         // list that sets the interval size, so they stay aligned by index.
-                        val key_uid = IndexedKeyLambda(1, AppKeyLambda(6), appsIndexed)
-                        val key_uid_2 = ContentTypeLambda(4, appsIndexed)
-                        val state_visibleNames_3 =
+                        val key = IndexedKeyLambda(1, AppKeyLambda(6), appsIndexed)
+                        val contentType = ContentTypeLambda(4, appsIndexed)
+                        val appRow =
                             AppRowContentLambda(
                                 appsIndexed,
                                 first as SplitTunnelViewModel,
-                                visibleICs as MutableStateValue,
+                                uiState,
                                 1,
                             )
-                        val itemContent = ComposableLambda(true, -632812321, state_visibleNames_3)
-                        val itemsIndexed =
+                        val itemContent = ComposableLambda(true, -632812321, appRow)
+                        val interval =
                             LazyListInterval(
-                                key = key_uid,
-                                contentType = key_uid_2,
+                                key = key,
+                                contentType = contentType,
                                 itemContent = itemContent,
                             )
                         // Registers one interval spanning `appsIndexed.size` rows. With 3 visible
                         // apps the list has 1 + 1 + 3 + 1 = 6 items. With none, the interval is
                         // empty but the footer is still added.
-                        scope.intervals.add(appsIndexed.size, itemsIndexed)
+                        scope.intervals.add(appsIndexed.size, interval)
                         LazyListContent.item(scope, SplitTunnelItems.footer)
                     }
                 } else {
@@ -103,48 +102,46 @@ class ConnectionScreenLambda(
             }
 
             1 -> {
-                val scope_2 = p1 as SemanticsReceiver
-                SemanticsSetters.setRole(scope_2, 0)
+                val semantics = p1 as SemanticsReceiver
+                SemanticsSetters.setRole(semantics, 0)
                 // `first` and `second` must both be Strings: one becomes the description, the
                 // other the state value.
-                SemanticsSetters.setDescription(scope_2, first as String)
-                val command = SemanticsKeys.stateKey
-                command.setValue(scope_2, second as String)
+                SemanticsSetters.setDescription(semantics, first as String)
+                SemanticsKeys.stateKey.setValue(semantics, second as String)
                 Unit
             }
 
             2 -> {
                 val granted = p1 as Boolean
                 // A denied result does nothing.
-                if (granted as Boolean) {
-                    val lifecycleScope3 = first as WifiNetworksViewModel
+                if (granted) {
+                    val viewModel = first as WifiNetworksViewModel
                     // The granted task is launched before the background-location check, whatever
                     // that check decides.
-                    lifecycleScope3.launchTask(LocationGrantedTask(lifecycleScope3, true, null))
-                    val SDK_INT = Build.VERSION.SDK_INT
+                    viewModel.launchTask(LocationGrantedTask(viewModel, true, null))
                     // `ACCESS_BACKGROUND_LOCATION` is a separate runtime permission from API level
                     // 29, so older devices skip the second request.
-                    if (SDK_INT >= 29 && !lifecycleScope3.hasBackgroundLocation()) {
-                        (second as PermissionLauncher).launch("android.permission.ACCESS_BACKGROUND_LOCATION")
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !viewModel.hasBackgroundLocation()) {
+                        (second as PermissionLauncher).launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     }
                 }
                 Unit
             }
 
             else -> {
-                val node = second as StartListener
-                val onDestroy = LifecycleObserverLambda(3, node)
-                val lifecycleScope2 = first as LifecycleOwner
+                val listener = second as StartListener
+                val observer = LifecycleObserverLambda(3, listener)
+                val owner = first as LifecycleOwner
                 // The observer is registered before the state check below.
-                lifecycleScope2.lifecycle.addObserver(onDestroy)
-                // If the owner is already STARTED or RESUMED, `node.onStart` is called directly
+                owner.lifecycle.addObserver(observer)
+                // If the owner is already STARTED or RESUMED, `listener.onStart` is called directly
                 // here.
-                if (lifecycleScope2.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) >= 0) {
-                    node.onStart()
+                if (owner.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) >= 0) {
+                    listener.onStart()
                 }
                 // The returned disposer keeps the owner and observer together so the caller can
                 // detach the observer later.
-                LifecycleObserverDisposer(lifecycleScope2, onDestroy, 1)
+                LifecycleObserverDisposer(owner, observer, 1)
             }
         }
 }

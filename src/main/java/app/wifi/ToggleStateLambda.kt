@@ -9,7 +9,6 @@ import androidx.lifecycle.viewModelScope
 import composables.ComposableLambda
 import compose.StateValue
 import functions.ComposableAction
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import lazy.LazyListContent
 import lazy.LazyListInterval
@@ -26,23 +25,22 @@ class ToggleStateLambda(
         when (kind) {
             0 -> {
                 val enabled = p1 as Boolean
-                val vm_1 = owner as SplitTunnelViewModel
-                val s = vm_1.state as MutableStateFlow<Any?>
+                val viewModel = owner as SplitTunnelViewModel
+                val stateFlow = viewModel.state
                 // Flip the toggle, then launch the follow-up task and reload
-                val statusChanged = !(s.value as SplitTunnelState).toggled
+                val toggled = !stateFlow.value.toggled
                 // compareAndSet retries until no other writer slipped in. `copy` keeps every other
                 // field of the state.
                 do {
-                    val current = s.value
-                    val it = current as SplitTunnelState
-                } while (!s.compareAndSet(
+                    val current = stateFlow.value
+                } while (!stateFlow.compareAndSet(
                         current,
-                        it.copy(toggled = statusChanged),
+                        current.copy(toggled = toggled),
                     )
                 )
                 // `launch` returns at once, so `reload` runs without waiting for `ToggleTask`.
-                vm_1.viewModelScope.launch(block = ToggleTask(vm_1, statusChanged, null))
-                vm_1.reload()
+                viewModel.viewModelScope.launch(block = ToggleTask(viewModel, toggled, null))
+                viewModel.reload()
                 Unit
             }
 
@@ -54,23 +52,23 @@ class ToggleStateLambda(
 
             else -> {
                 val scope = p1 as LazyListContent
-                val state_visibleIndex = ((owner as StateValue).value as PickerState).items
+                val items = ((owner as StateValue).value as PickerState).items
                 // `asReversed` is a reversed view, not a copy: items [a, b, c] appear as c, b, a.
-                val entries = state_visibleIndex.asReversed()
+                val entries = items.asReversed()
                 val count = entries.size
-                val key_2 = ContentTypeLambda(5, entries)
-                val contentType_2 = EntryRowLambda(2, entries)
-                val itemContent_2 = ComposableLambda(true, -632812321, contentType_2)
+                val contentType = ContentTypeLambda(5, entries)
+                val entryRow = EntryRowLambda(2, entries)
+                val itemContent = ComposableLambda(true, -632812321, entryRow)
                 // No key lambda is given; only a content type and item content are set.
-                val lazyColumn_2 =
+                val interval =
                     LazyListInterval(
                         key = null,
-                        contentType = key_2,
-                        itemContent = itemContent_2,
+                        contentType = contentType,
+                        itemContent = itemContent,
                     )
                 // The interval covers exactly `entries.size` items, so an empty picker adds an
                 // empty interval.
-                scope.intervals.add(count, lazyColumn_2)
+                scope.intervals.add(count, interval)
                 Unit
             }
         }

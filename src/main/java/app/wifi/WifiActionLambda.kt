@@ -9,18 +9,14 @@ package app.wifi
 
 import androidx.lifecycle.viewModelScope
 import functions.ComposableAction
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import model.PickerEntry
 import monitor.MonitorContent
-import monitor.MonitorUiState
 import network.ApplyNetworksTask
 import network.SsidUpdateTask
 import network.WifiNetworksViewModel
-import picker.PickerState
 import picker.PickerViewModel
 import setup.SaveSetupTask
-import setup.SetupState
 import setup.SetupViewModel
 import status.StatusInfo
 
@@ -32,84 +28,79 @@ class WifiActionLambda(
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                val vm_E = first as SplitTunnelViewModel
-                val onDone_D = second as ComposableAction
-                val stateFlow_B = vm_E.state as MutableStateFlow<Any?>
+                val viewModel = first as SplitTunnelViewModel
+                val onDone = second as ComposableAction
+                val stateFlow = viewModel.state
                 // Clears `connectPending` atomically before the commit and the callback, so
                 // `onDone` sees the cleared flag.
                 do {
-                    val current = stateFlow_B.value
-                    val it_E = current as SplitTunnelState
-                } while (!stateFlow_B.compareAndSet(
+                    val current = stateFlow.value
+                } while (!stateFlow.compareAndSet(
                         current,
-                        it_E.copy(connectPending = false),
+                        current.copy(connectPending = false),
                     )
                 )
-                vm_E.controller.commit()
-                onDone_D.invoke()
+                viewModel.controller.commit()
+                onDone.invoke()
                 return Unit
             }
 
             1 -> {
-                val vm_D = first as PickerViewModel
-                val result_B = second as PickerEntry
-                val stateFlow_A = vm_D.state as MutableStateFlow<Any?>
-                val current = stateFlow_A.value
-                val it_D = current as PickerState
+                val viewModel = first as PickerViewModel
+                val entry = second as PickerEntry
+                val stateFlow = viewModel.state
+                val current = stateFlow.value
                 // A single read then a plain `value` write, without the compareAndSet retry used in
                 // the other branches.
-                stateFlow_A.value = it_D.copy(selected = result_B)
+                stateFlow.value = current.copy(selected = entry)
                 return Unit
             }
 
             2 -> {
-                val vm_C = first as WifiNetworksViewModel
-                val onDone_C = second as ComposableAction
+                val viewModel = first as WifiNetworksViewModel
+                val onDone = second as ComposableAction
                 // Commit runs first. The apply task then starts asynchronously, and `onDone` runs
                 // without waiting for it.
-                vm_C.controller.commit()
-                vm_C.viewModelScope.launch(block = ApplyNetworksTask(vm_C, null))
-                onDone_C.invoke()
+                viewModel.controller.commit()
+                viewModel.viewModelScope.launch(block = ApplyNetworksTask(viewModel, null))
+                onDone.invoke()
                 return Unit
             }
 
             3 -> {
-                val vm_B2 = first as WifiNetworksViewModel
+                val viewModel = first as WifiNetworksViewModel
                 val name = second as String
                 // `launchTask` runs the update; the action returns right away.
-                vm_B2.launchTask(SsidUpdateTask(vm_B2, name, null))
+                viewModel.launchTask(SsidUpdateTask(viewModel, name, null))
                 return Unit
             }
 
             4 -> {
-                val vm_B = first as SetupViewModel
+                val viewModel = first as SetupViewModel
                 val onSaved = second as ComposableAction
-                val stateFlow_v = vm_B.state as MutableStateFlow<Any?>
-                val cur_v = stateFlow_v.value as SetupState
-                // Despite the names, these flags are true when a field is empty. The URL uses
-                // `isBlank`, so whitespace-only counts as missing; the ISP uses length, so
-                // whitespace passes.
-                val urlValid_v = cur_v.url.isBlank()
-                val ispValid_v = cur_v.isp.length == 0
+                val stateFlow = viewModel.state
+                val setup = stateFlow.value
+                // These flags are true when a field is empty. The URL uses `isBlank`, so
+                // whitespace-only counts as missing; the ISP uses length, so whitespace passes.
+                val urlBlank = setup.url.isBlank()
+                val ispEmpty = setup.isp.length == 0
                 // Save only when both fields are filled in; otherwise flag the missing ones
-                if (!urlValid_v) {
-                    if (!ispValid_v) {
+                if (!urlBlank) {
+                    if (!ispEmpty) {
                         // Both filled: mark the state as saving, then launch the save with the
-                        // `cur_v` snapshot read before the loop.
+                        // `setup` snapshot read before the loop.
                         do {
-                            val current = stateFlow_v.value
-                            val it_v = current as SetupState
-                        } while (!stateFlow_v.compareAndSet(current, it_v.copy(saving = true)))
-                        vm_B.viewModelScope.launch(block = SaveSetupTask(vm_B, cur_v, onSaved, null))
+                            val current = stateFlow.value
+                        } while (!stateFlow.compareAndSet(current, current.copy(saving = true)))
+                        viewModel.viewModelScope.launch(block = SaveSetupTask(viewModel, setup, onSaved, null))
                     } else {
                         // URL filled, ISP empty: for example url "x", isp "" gives urlBlank =
                         // false and ispEmpty = true.
                         do {
-                            val current_v_2 = stateFlow_v.value
-                            val it_v_2 = current_v_2 as SetupState
-                        } while (!stateFlow_v.compareAndSet(
-                                current_v_2,
-                                it_v_2.copy(urlBlank = false, ispEmpty = true),
+                            val current = stateFlow.value
+                        } while (!stateFlow.compareAndSet(
+                                current,
+                                current.copy(urlBlank = false, ispEmpty = true),
                             )
                         )
                     }
@@ -117,11 +108,10 @@ class WifiActionLambda(
                     // URL blank: set urlBlank, and also set ispEmpty from the ISP check, so both
                     // errors can show at once.
                     do {
-                        val current_v_3 = stateFlow_v.value
-                        val it_v_3 = current_v_3 as SetupState
-                    } while (!stateFlow_v.compareAndSet(
-                            current_v_3,
-                            it_v_3.copy(urlBlank = true, ispEmpty = ispValid_v),
+                        val current = stateFlow.value
+                    } while (!stateFlow.compareAndSet(
+                            current,
+                            current.copy(urlBlank = true, ispEmpty = ispEmpty),
                         )
                     )
                 }
@@ -129,11 +119,11 @@ class WifiActionLambda(
             }
 
             5 -> {
-                val this_actions_u = first as StatusInfo
-                val onNavigate_u_Btn = second as ComposableAction
+                val status = first as StatusInfo
+                val onNavigate = second as ComposableAction
                 // The navigation callback is dropped while busy; no retry is queued.
-                if (!this_actions_u.busy) {
-                    onNavigate_u_Btn.invoke()
+                if (!status.busy) {
+                    onNavigate.invoke()
                 }
                 return Unit
             }
@@ -141,10 +131,10 @@ class WifiActionLambda(
             else -> {
                 // `first` must be a `MonitorContent`; any other `MonitorUiState` throws
                 // `ClassCastException` here.
-                val this_actions = (first as MonitorUiState) as MonitorContent
-                val onNavigate_Btn = second as ComposableAction
-                if (!this_actions.status.busy) {
-                    onNavigate_Btn.invoke()
+                val content = first as MonitorContent
+                val onNavigate = second as ComposableAction
+                if (!content.status.busy) {
+                    onNavigate.invoke()
                 }
                 return Unit
             }

@@ -85,15 +85,15 @@ class ConnectedCardContent(
     val colors: VpnThemeColors,
 ) : ComposableLambda {
     /**
-     * p2 is the Composer and p3 the change bits; p1 is not read.
+     * The scope is not read.
      */
     override fun invoke(
-        p1: Any,
-        p2: Any,
-        p3: Any,
+        scope: Any,
+        composerValue: Any,
+        changed: Any,
     ) {
-        val composer = p2 as Composer
-        val bits = (p3 as Number).toInt()
+        val composer = composerValue as Composer
+        val bits = (changed as Number).toInt()
         // Bits masked with 0x11 equal 16 only when bit 0x10 is set and bit 0x01 is clear: 16 gives
         // 16, but 17 gives 17. Only in that case, and only if the composer allows skipping, is the
         // whole body skipped to the group end.

@@ -53,21 +53,20 @@ class ErrorCardContent(
     val codeAction: ComposableAction,
 ) : ComposableLambda {
     override fun invoke(
-        p1: Any,
-        p2: Any,
-        p3: Any,
+        scope: Any,
+        composerValue: Any,
+        changed: Any,
     ) {
-        val composer = p2 as Composer
-        val bits = (p3 as Number).toInt()
+        val composer = composerValue as Composer
+        val bits = (changed as Number).toInt()
         // This is the negated form of the usual skip check: the body runs unless bits masked with
         // 0x11 equal 16 and the composer can skip. For example, bits 17 always compose.
         if (!(bits and 0x11 == 16 && composer.isSkipping())) {
-            val userMessage = error.userMessage
             val typography = Typographies.LOCAL
             // Styles come from the typography local in scope, not from fixed values.
             val headlineStyle = (composer.consume(typography) as Typography).headlineStyle
             Texts.text(
-                userMessage,
+                error.userMessage,
                 null,
                 colors.error,
                 0L,
@@ -91,10 +90,9 @@ class ErrorCardContent(
             )
             val modifier = Modifier
             Spacers.spacer(composer, modifier.height(VpnDimens.spacingSmall))
-            val code = error.code
             val captionStyle = (composer.consume(typography) as Typography).captionStyle
             Texts.text(
-                code,
+                error.code,
                 null,
                 colors.muted,
                 0L,

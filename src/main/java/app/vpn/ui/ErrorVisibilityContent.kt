@@ -17,12 +17,11 @@ class ErrorVisibilityContent(
     val errorAction: ComposableAction,
 ) : ComposableLambda {
     override fun invoke(
-        p1: Any,
-        p2: Any,
-        p3: Any,
+        scope: Any,
+        composerValue: Any,
+        changed: Any,
     ) {
-        val composer = p2 as Composer
-        val bits = (p3 as Number).toInt()
+        val composer = composerValue as Composer
         if (connectionState is VpnConnectionState.Error) {
             showErrorDetails(connectionState, errorContent, errorAction, composer, 0)
         }
