@@ -4,10 +4,10 @@ package setup
 import androidx.lifecycle.ViewModel
 import app.manager.Manager
 import app.settings.Settings
-import functions.ComposableAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import lambdas.ComposableAction
 
 data class SetupState(
     val url: String = "",

@@ -111,13 +111,11 @@ internal class LogMasker(
                     k to p.find(content)?.groupValues?.get(1)
                 }
 
-                val field = FormField(
+                FormField(
                     type = attrs["type"] ?: "text",
                     name = attrs["name"] ?: "",
                     label = attrs["label"],
                 )
-
-                field
             }
             12 -> {
                 val m = p1 as MatchResult
@@ -209,10 +207,10 @@ internal class LogMasker(
             22 -> {
                 @Suppress("UNCHECKED_CAST")
                 val entry = p1 as Map.Entry<String, List<String>>
-                val value = entry.key
+                val key = entry.key
                 // A Set-Cookie key in any case prints as Set-Cookie=<masked>. Other keys join
                 // their values with commas, so Accept with a and b gives Accept=a,b.
-                value + "=" + if (value.equals("set-cookie", ignoreCase = true))
+                key + "=" + if (key.equals("set-cookie", ignoreCase = true))
                     "<masked>"
                 else
                     entry.value.joinToString(",")

@@ -86,8 +86,8 @@ fun MainScreen(
         )
     }
 
-    val rootViewModel: UpdateViewModel = viewModel()
-    val setupUi = rootViewModel.state.collectAsState()
+    val updateViewModel: UpdateViewModel = viewModel()
+    val updateState = updateViewModel.state.collectAsState()
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner, so a new owner gets a fresh observer; onDispose removes it so
@@ -95,7 +95,7 @@ fun MainScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                rootViewModel.refresh()
+                updateViewModel.refresh()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -103,25 +103,21 @@ fun MainScreen(
     }
     // Runs again, cancelling the previous run, whenever the update state value changes; context is
     // passed along with the new value.
-    LaunchedEffect(setupUi.value) {
-        rootViewModel.handleState(context, setupUi.value)
+    LaunchedEffect(updateState.value) {
+        updateViewModel.handleState(context, updateState.value)
     }
 
-    val pendingIntent = rootViewModel.installIntent.collectAsState()
+    val pendingIntent = updateViewModel.installIntent.collectAsState()
     // A null value does nothing; a non-null intent is started first and only then reported as
     // handled.
     LaunchedEffect(pendingIntent.value) {
         pendingIntent.value?.let { intent ->
             context.startActivity(intent)
-            rootViewModel.onInstallIntentHandled()
+            updateViewModel.onInstallIntentHandled()
         }
     }
 
-    val setupUiStage = setupUi.value
-    val onDownload = rootViewModel::download
-    val onDismissSetup = rootViewModel::dismiss
-    val onInstall = rootViewModel::install
-    UpdateDialog(setupUiStage, onDownload, onDismissSetup, onInstall)
+    UpdateDialog(updateState.value, updateViewModel::download, updateViewModel::dismiss, updateViewModel::install)
 
     // Kept with remember so the flag survives recomposition; both dismissing the dialog and
     // closing the sheet set it back to false.
@@ -161,7 +157,7 @@ fun MainScreen(
         // One content lambda serves both layouts, so the nav host is set up the same way whichever
         // branch composes.
         val content: @Composable () -> Unit = {
-            MainNavHost(navController, windowSizeClass, onRequestConnect, navigate, rootViewModel)
+            MainNavHost(navController, windowSizeClass, onRequestConnect, navigate, updateViewModel)
         }
         val themeColors = LocalAppColors.current
         val navBarColors = NavigationBarItemDefaults.colors(

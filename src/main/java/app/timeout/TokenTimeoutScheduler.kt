@@ -10,8 +10,6 @@ import scheduler.HandlerScheduler
 import tasks.ExpiryTask
 import tokens.TimeoutToken
 
-import android.os.Handler
-
 import java.util.concurrent.TimeUnit
 
 class TokenTimeoutScheduler(
@@ -32,8 +30,8 @@ class TokenTimeoutScheduler(
         val earlier = synchronized(lock) {
             pendingTasks.put(token, task)
         }
-        earlier?.let { (scheduler.handler as Handler).removeCallbacks(it) }
-        (scheduler.handler as Handler).postDelayed(task, timeoutMillis)
+        earlier?.let { scheduler.handler.removeCallbacks(it) }
+        scheduler.handler.postDelayed(task, timeoutMillis)
     }
 
     fun cancelTimeout(token: TimeoutToken) {
@@ -41,6 +39,6 @@ class TokenTimeoutScheduler(
             synchronized(lock) {
                 pendingTasks.remove(token)
             } ?: return
-        (scheduler.handler as Handler).removeCallbacks(runnable)
+        scheduler.handler.removeCallbacks(runnable)
     }
 }

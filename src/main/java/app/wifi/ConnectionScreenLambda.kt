@@ -29,7 +29,7 @@ import permissions.PermissionLauncher
 import semantics.SemanticsKeys
 import semantics.SemanticsReceiver
 import semantics.SemanticsSetters
-import vpn.SplitTunnelMode
+import settings.SplitTunnelMode
 import kotlin.jvm.functions.Function1
 
 /**

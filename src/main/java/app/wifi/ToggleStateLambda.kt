@@ -8,8 +8,8 @@ package app.wifi
 import androidx.lifecycle.viewModelScope
 import composables.ComposableLambda
 import compose.StateValue
-import functions.ComposableAction
 import kotlinx.coroutines.launch
+import lambdas.ComposableAction
 import lazy.LazyListContent
 import lazy.LazyListInterval
 import lists.ContentTypeLambda

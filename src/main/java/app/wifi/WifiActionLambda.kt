@@ -8,8 +8,8 @@
 package app.wifi
 
 import androidx.lifecycle.viewModelScope
-import functions.ComposableAction
 import kotlinx.coroutines.launch
+import lambdas.ComposableAction
 import model.PickerEntry
 import monitor.MonitorContent
 import network.ApplyNetworksTask

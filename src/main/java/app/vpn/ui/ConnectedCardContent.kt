@@ -54,10 +54,10 @@ import layout.Spacers
 
 import nodes.NodeSetters
 
+import settings.SplitTunnelMode
+
 import theme.VpnDimens
 import theme.VpnThemeColors
-
-import tunnel.SplitTunnelMode
 
 import ui.ModifierSupport
 

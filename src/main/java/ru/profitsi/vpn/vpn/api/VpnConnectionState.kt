@@ -1,7 +1,7 @@
 /* Every state that a VPN connection goes through, as the VPN service reports it. */
 package ru.profitsi.vpn.vpn.api
 
-import state.SplitTunnelMode
+import settings.SplitTunnelMode
 
 enum class VpnTransport { TLS, DTLS }
 

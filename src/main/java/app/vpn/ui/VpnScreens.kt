@@ -45,7 +45,6 @@ import components.ConnectionOutlinedButton
 import components.ConnectionProgressButton
 import components.ConnectionStatusSection
 import components.VpnTopBar
-import dialogs.GroupSelectionDialog
 import lambdas.ComposableAction
 import runtime.Composer
 import ru.profitsi.vpn.R
@@ -56,7 +55,7 @@ import state.ConnectionUiState
 import state.DisconnectingState
 import state.ErrorState
 import state.IdleState
-import state.SplitTunnelMode
+import settings.SplitTunnelMode
 import state.VpnGroupNames
 import theme.LocalVpnColors
 import theme.VpnDimens
@@ -66,7 +65,7 @@ import theme.VpnDimens
  * outlined disconnect when connected, and a progress button while connecting or disconnecting.
  */
 @Composable
-private fun showConnectionStatus(
+private fun showActionButton(
     status: ConnectionUiState,
     onConnect: () -> Unit,
     onDisconnect: () -> Unit,
@@ -320,7 +319,7 @@ fun showMainContent(
         Column(modifier = modifier.fillMaxSize()) {
             VpnTopBar(null) {
                 SettingsButton(onOpenSettings)
-                showDismissibleSheet(onOpenDiagnostics, onOpenAbout)
+                showOverflowMenu(onOpenDiagnostics, onOpenAbout)
             }
             Row(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -341,7 +340,7 @@ fun showMainContent(
                     Spacer(Modifier.height(VpnDimens.spacingLarge))
                     showStatusText(statusText, connectionStatus)
                     Spacer(Modifier.height(VpnDimens.spacingLarge))
-                    showConnectionStatus(
+                    showActionButton(
                         connectionStatus,
                         onConnect,
                         onDisconnect,
@@ -377,7 +376,7 @@ fun showMainContent(
         ) {
             VpnTopBar(null) {
                 SettingsButton(onOpenSettings)
-                showDismissibleSheet(onOpenDiagnostics, onOpenAbout)
+                showOverflowMenu(onOpenDiagnostics, onOpenAbout)
             }
             Spacer(Modifier.height(VpnDimens.spacingMedium))
             ConnectionStatusSection(connectionStatus, statusText, onConnect, onDisconnect, onCancel, null)
@@ -394,7 +393,7 @@ fun showMainContent(
                         .padding(horizontal = VpnDimens.spacingLarge),
             ) {
                 // With no modifier, the action button takes the 560 dp column's width.
-                showConnectionStatus(connectionStatus, onConnect, onDisconnect, onCancel)
+                showActionButton(connectionStatus, onConnect, onDisconnect, onCancel)
                 Spacer(Modifier.height(VpnDimens.spacingMedium))
                 showConnectionInfo(uiState, onOpenServer, onOpenApps, { showGroupDialog = true })
                 Spacer(Modifier.height(VpnDimens.spacingMedium))
@@ -423,7 +422,7 @@ fun showMainContent(
  * dismissal or by any menu item through onDismiss.
  */
 @Composable
-private fun showDismissibleSheet(
+private fun showOverflowMenu(
     onOpenDiagnostics: () -> Unit,
     onOpenAbout: () -> Unit,
 ) {

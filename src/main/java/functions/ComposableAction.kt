@@ -1,3 +1,0 @@
-package functions
-
-typealias ComposableAction = lambdas.ComposableAction

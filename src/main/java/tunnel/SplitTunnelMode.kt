@@ -1,3 +1,0 @@
-package tunnel
-
-typealias SplitTunnelMode = settings.SplitTunnelMode

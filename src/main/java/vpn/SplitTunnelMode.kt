@@ -1,3 +1,0 @@
-package vpn
-
-typealias SplitTunnelMode = settings.SplitTunnelMode
