@@ -20,10 +20,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import graphics.ColorValue
 import lambdas.ComposableAction
 import runtime.Composer
 import theme.LocalVpnColors
@@ -36,7 +36,7 @@ object Widgets {
     fun divider(changed: Int, composer: Composer) = composer.emit { HorizontalDivider() }
 
     fun infoRow(
-        icon: ImageVector, label: String, value: String, modifier: Modifier?, valueColor: ColorValue?,
+        icon: ImageVector, label: String, value: String, modifier: Modifier?, valueColor: Color?,
         onClick: ComposableAction?, composer: Composer, changed: Int, defaults: Int,
     ) = composer.emit {
         val colors = LocalVpnColors.current
@@ -49,17 +49,17 @@ object Widgets {
             Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp), tint = colors.textSecondary)
             Column {
                 Text(label, color = colors.textTertiary, style = MaterialTheme.typography.bodySmall)
-                Text(value, color = valueColor?.value ?: colors.text, style = MaterialTheme.typography.bodyLarge)
+                Text(value, color = valueColor ?: colors.text, style = MaterialTheme.typography.bodyLarge)
             }
         }
     }
 
     fun button(
-        text: String, onClick: ComposableAction, modifier: Modifier, shape: Shape?, textColor: ColorValue?,
+        text: String, onClick: ComposableAction, modifier: Modifier, shape: Shape?, textColor: Color?,
         elevation: Float, composer: Composer, changed: Int, defaults: Int,
     ) = composer.emit {
         OutlinedButton(onClick = { onClick() }, modifier = modifier) {
-            Text(text, color = textColor?.value ?: LocalVpnColors.current.accent)
+            Text(text, color = textColor ?: LocalVpnColors.current.accent)
         }
     }
 }

@@ -40,11 +40,7 @@ import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import errors.UnmatchedBranchException
-
 import filled.FilledIconCache
-
-import graphics.ColorValue
 
 import icons.IconCache
 
@@ -326,7 +322,7 @@ class ConnectedCardContent(
                     // group nesting is still balanced when the exception leaves.
                     composer.startGroup(-263820244)
                     composer.end(false)
-                    throw UnmatchedBranchException()
+                    throw NoWhenBranchMatchedException()
                 }
             }
             composer.end(false)
@@ -348,7 +344,7 @@ class ConnectedCardContent(
                         transportTitle,
                         transportName,
                         null,
-                        ColorValue(colors.accent),
+                        colors.accent,
                         null,
                         composer,
                         0,

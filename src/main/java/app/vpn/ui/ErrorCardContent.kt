@@ -26,8 +26,6 @@ import material.Typography
 import runtime.ComposeRuntime
 import runtime.Composer
 
-import graphics.ColorValue
-
 import layout.RowPolicies
 import layout.RowScopeImpl
 import layout.Spacers
@@ -161,7 +159,7 @@ class ErrorCardContent(
                 codeAction,
                 rowScope.fillWeight(modifier, true),
                 null,
-                ColorValue(colors.textSecondary),
+                colors.textSecondary,
                 0.0f,
                 composer,
                 0,
