@@ -13,16 +13,16 @@ internal class AppInfoMapper(
     private val kind: Int = 0,
 ) :
     Function1<ApplicationInfo, Any> {
-    override fun invoke(p1: ApplicationInfo): Any {
+    override fun invoke(appInfo: ApplicationInfo): Any {
         return when (kind) {
-            0 -> p1.packageName != helper.packageName
+            0 -> appInfo.packageName != helper.packageName
             else -> {
                 // apps whose package info can't be read are treated as having internet access
                 val hasInternet = runCatching {
                     @Suppress("DEPRECATION")
                     val packageInfo = helper
                         .packageManager
-                        .getPackageInfo(p1.packageName, PackageManager.GET_PERMISSIONS)
+                        .getPackageInfo(appInfo.packageName, PackageManager.GET_PERMISSIONS)
 
                     // True only when the requested-permission array exists and lists INTERNET, so
                     // an app that requests no permissions gets false.
@@ -31,9 +31,9 @@ internal class AppInfoMapper(
 
                 // isSystem is set for both preinstalled system apps and updated system apps.
                 InstalledApp(
-                    packageName = p1.packageName,
-                    label = helper.packageManager.getApplicationLabel(p1).toString(),
-                    isSystem = (p1.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0,
+                    packageName = appInfo.packageName,
+                    label = helper.packageManager.getApplicationLabel(appInfo).toString(),
+                    isSystem = (appInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0,
                     hasInternet = hasInternet,
                 )
             }

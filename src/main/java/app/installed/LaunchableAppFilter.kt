@@ -11,13 +11,13 @@ internal class LaunchableAppFilter(
     private val helper: PackageHelper,
 ) :
     Function1<ApplicationInfo, Boolean> {
-    override fun invoke(p1: ApplicationInfo): Boolean {
+    override fun invoke(appInfo: ApplicationInfo): Boolean {
         if (showAll) {
             return true
         } else {
             // always include apps that are launchable from home
-            if ((p1.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
-                && helper.packageManager.getLaunchIntentForPackage(p1.packageName) == null
+            if ((appInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
+                && helper.packageManager.getLaunchIntentForPackage(appInfo.packageName) == null
             ) {
                 // Reached only for a system app with no launch intent.
                 return false

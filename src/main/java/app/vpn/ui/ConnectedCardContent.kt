@@ -144,7 +144,7 @@ class ConnectedCardContent(
             // width and pushes the timer to the end.
             Texts.text(
                 title,
-                LayoutWeightElement(1.0f.coerceAtMost(Float.MAX_VALUE), true),
+                LayoutWeightElement(1.0f, true),
                 colors.text,
                 0L,
                 null,
